@@ -1,0 +1,10 @@
+package com.km.funnycaricaturemaker;
+
+/**
+ * Single-method callback that carries no touch details.
+ */
+public interface OnImageTouchedListener {
+
+	public void onImageTouched();
+	
+}
