@@ -210,9 +210,9 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 
 	private void mapRectToScreen() {
 		for (RectF rect : mList) {
-			// The box is shifted by the gap before scaling, so the gap is scaled as well. Example:
-			// a 1080x1920 screen, gap left 0 and top 60, and a 540x900 bitmap give image 1080x1800
-			// and both ratios 2, so left 100 maps to 200.
+			// The box is scaled, then shifted by the gap, the reverse of EffectsActivity.mapToImage.
+			// Example: a 1080x1920 screen, gap left 0 and top 60, and a 540x900 bitmap give image
+			// 1080x1800 and both ratios 2, so left 100 maps to 200 and top 100 to 260.
 			Bitmap originalBitmap = mView.getBitmap().copy(Bitmap.Config.ARGB_8888,
 					true);
 			float screenW = screen.x;
@@ -225,14 +225,10 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 					* 1.0f;
 			float ratio_w = (image_w * 1.0f / bitmap_w)
 					* 1.0f;
-			float left = rect.left + mView.gapRect.left;
-			float right = rect.right + mView.gapRect.right;
-			float top = rect.top + mView.gapRect.top;
-			float bottom = rect.bottom + mView.gapRect.bottom;
-			left = left * ratio_w;
-			right = right * ratio_w;
-			top = top * ratio_h;
-			bottom = bottom * ratio_h;
+			float left = rect.left * ratio_w + mView.gapRect.left;
+			float right = rect.right * ratio_w + mView.gapRect.left;
+			float top = rect.top * ratio_h + mView.gapRect.top;
+			float bottom = rect.bottom * ratio_h + mView.gapRect.top;
 			RectF updatedRect = new RectF(left, top, right, bottom);
 			// mListDrawRect is only appended to, one box per entry of mList.
 			mListDrawRect.add(updatedRect);

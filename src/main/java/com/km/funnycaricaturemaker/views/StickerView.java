@@ -306,6 +306,11 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// A touch that CustomTouch takes moves an Image and leaves the markers alone.
+		if (multiTouchController.onTouchEvent(event)) {
+			invalidate();
+			return true;
+		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			int edge = GROW_NONE;
