@@ -228,7 +228,7 @@ public class EffectsActivity extends FragmentActivity implements
 				image.put(Images.Media.DISPLAY_NAME, fileName);
 				image.put(Images.Media.DESCRIPTION, "App Image");
 				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
-				image.put(Images.Media.MIME_TYPE, "image/jpg");
+				image.put(Images.Media.MIME_TYPE, "image/jpeg");
 				image.put(Images.Media.ORIENTATION, 0);
 				File parent = dstDir;
 				// Bucket values come from the lowercased folder path, so every save is grouped

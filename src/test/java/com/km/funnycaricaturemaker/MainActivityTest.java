@@ -1,10 +1,12 @@
 package com.km.funnycaricaturemaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
@@ -18,6 +20,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,14 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(intent.getData().getQueryParameter("id"));
 		assertEquals("market", intent.getData().getScheme());
+	}
+
+	@Test
+	public void instructionsFlagIsStored() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertTrue(PreferencesManager.isShowInstructions(context));
+		assertTrue(PreferencesManager.setShowInstructions(context, false));
+		assertFalse(PreferencesManager.isShowInstructions(context));
 	}
 
 	/** The texts the screen shows, in layout order. */

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,7 +14,6 @@ import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.media.FaceDetector;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -50,7 +45,7 @@ public class PhotoInTest {
 
 	@Before
 	public void playTheMediaStore() {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		TestUtil.Media.setUp();
 	}
 
 	@Test
@@ -72,53 +67,9 @@ public class PhotoInTest {
 		assertEquals(1, crop.getIntExtra("aspectY", 0));
 	}
 
-	/** Plays the phone's media store: the picked picture's DATA, and the camera file's scan. */
-	public static class Media extends ContentProvider {
-		static String path;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void galleryPickGoesToCropAndCancelDoesNothing() throws Exception {
-		Media.path = TestUtil.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/p.jpg"), 60, 40);
+		TestUtil.Media.path = TestUtil.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/p.jpg"), 60, 40);
 		MainActivity activity = TestUtil.launch();
 		TestUtil.click(activity, "Gallery");
 		ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
@@ -135,7 +86,7 @@ public class PhotoInTest {
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-		assertEquals(Media.path, crop.getStringExtra("image-path"));
+		assertEquals(TestUtil.Media.path, crop.getStringExtra("image-path"));
 	}
 
 	private static CropImage crop(String path) {

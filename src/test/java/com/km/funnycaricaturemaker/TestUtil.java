@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -90,6 +98,14 @@ final class TestUtil {
 		return file.getAbsolutePath();
 	}
 
+	/** The saved pictures' folder outlives a test: each test that counts them starts it empty. */
+	static void clearCreations() {
+		File[] files = new File(Constant.CARICATURE).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+	}
+
 	static boolean logged(String tag, String part) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			if (item.msg.contains(part)) {
@@ -97,5 +113,57 @@ final class TestUtil {
 			}
 		}
 		return false;
+	}
+
+	/** Plays the phone's media store: the picked picture's DATA, and the camera file's scan, the
+	 * saved picture's row. */
+	public static class Media extends ContentProvider {
+		static String path;
+		static ContentValues inserted;
+
+		static void setUp() {
+			inserted = null;
+			Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			inserted = values;
+			return ContentUris.withAppendedId(uri, 1);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
