@@ -115,10 +115,7 @@ public class EffectsTest {
 		EffectsLoader loader = new EffectsLoader(activity, 0, 10, 10, source);
 		ImageView first = preview(activity, loader);
 		View progress = new View(activity);
-		for (long end = System.currentTimeMillis() + 5000; first.getDrawable() == null
-				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
-			TestUtil.idle();
-		}
+		TestUtil.awaitDrawable(first);
 		assertNotNull(first.getDrawable());
 		assertNotNull(preview(activity, loader).getDrawable());
 		loader.clearCache();

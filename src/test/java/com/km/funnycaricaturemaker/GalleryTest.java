@@ -47,10 +47,7 @@ public class GalleryTest {
 		GridView grid = (GridView) controller.get().findViewById(R.id.gridView);
 		assertEquals(2, grid.getCount());
 		ImageView first = (ImageView) grid.getChildAt(0);
-		for (long end = System.currentTimeMillis() + 5000; first.getDrawable() == null
-				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
-			TestUtil.idle();
-		}
+		TestUtil.awaitDrawable(first);
 		assertNotNull(first.getDrawable());
 
 		grid.performItemClick(first, 0, 0);

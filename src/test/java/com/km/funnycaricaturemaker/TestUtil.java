@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -77,6 +78,14 @@ final class TestUtil {
 		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
 		touch(view, MotionEvent.ACTION_MOVE, x1, y1);
 		touch(view, MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	/** Waits up to five seconds for a background loader to fill view. */
+	static void awaitDrawable(ImageView view) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; view.getDrawable() == null
+				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
+			idle();
+		}
 	}
 
 	static void idle() {
