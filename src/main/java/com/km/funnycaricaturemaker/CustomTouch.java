@@ -13,6 +13,9 @@ public class CustomTouch {
 	 */
 	public static boolean notRequired = false;
 
+	/** Fingers closer than this along an axis can't measure a separate scale on it. */
+	private static final float MIN_AXIS_SPAN = 30;
+
 	private final CommonListener listener;
 	private final PointInfo currPoint = new PointInfo();
 	private final Image.PositionAndScale startPosAndScale = new Image.PositionAndScale();
@@ -20,7 +23,7 @@ public class CustomTouch {
 	private Image selected;
 	/** Touch state when the gesture, or its current number of fingers, began. */
 	private int startNumPoints;
-	private float startX, startY, startSpan, startAngle;
+	private float startX, startY, startSpan, startSpanX, startSpanY, startAngle;
 
 	public CustomTouch(CommonListener listener) {
 		this.listener = listener;
@@ -66,21 +69,36 @@ public class CustomTouch {
 		startX = currPoint.getX();
 		startY = currPoint.getY();
 		startSpan = currPoint.getSpan();
+		startSpanX = currPoint.getSpanX();
+		startSpanY = currPoint.getSpanY();
 		startAngle = currPoint.getAngle();
 	}
 
 	private void move() {
 		Image.PositionAndScale start = startPosAndScale;
 		float factor = 1;
+		float factorX = 1;
+		float factorY = 1;
 		float angle = start.angle;
 		if (startNumPoints > 1 && startSpan > 0) {
 			factor = currPoint.getSpan() / startSpan;
 			angle += currPoint.getAngle() - startAngle;
+			if (!start.updateScaleXY) {
+				factorX = factorY = factor;
+			} else {
+				// Separate x/y scale: each axis follows the fingers' spread along it.
+				if (startSpanX >= MIN_AXIS_SPAN) {
+					factorX = currPoint.getSpanX() / startSpanX;
+				}
+				if (startSpanY >= MIN_AXIS_SPAN) {
+					factorY = currPoint.getSpanY() / startSpanY;
+				}
+			}
 		}
 		newPosAndScale.set(start.xOff + currPoint.getX() - startX,
 				start.yOff + currPoint.getY() - startY, start.updateScale,
-				start.scale * factor, start.updateScaleXY, start.scaleX * factor,
-				start.scaleY * factor, start.updateAngle, angle);
+				start.scale * factor, start.updateScaleXY, start.scaleX * factorX,
+				start.scaleY * factorY, start.updateAngle, angle);
 		listener.setPositionAndScale(selected, newPosAndScale, currPoint);
 	}
 
@@ -131,6 +149,16 @@ public class CustomTouch {
 		/** Distance between the first two fingers. */
 		float getSpan() {
 			return (float) Math.hypot(xs[1] - xs[0], ys[1] - ys[0]);
+		}
+
+		/** Horizontal distance between the first two fingers. */
+		float getSpanX() {
+			return Math.abs(xs[1] - xs[0]);
+		}
+
+		/** Vertical distance between the first two fingers. */
+		float getSpanY() {
+			return Math.abs(ys[1] - ys[0]);
 		}
 
 		/** Angle in radians of the line from the first finger to the second. */

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.km.funnycaricaturemaker.util.DeformationEffects;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 6, the effects screen, and jobs 11 and 12 that it rests on. */
@@ -42,6 +44,7 @@ public class EffectsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h470dp")
 	public void effectsScreenWarpsAppliesEffectsAndSaves() throws Exception {
 		TestUtil.Media.setUp();
 		TestUtil.clearCreations();
@@ -56,6 +59,12 @@ public class EffectsTest {
 		Bitmap picture = BitmapFactory.decodeFile(path);
 		assertFalse(Arrays.equals(pixels(picture), pixels(Bitmap.createScaledBitmap(funny, 100, 150, false))));
 
+		// Each button's word stays on one line of a 320 dp wide screen.
+		for (int id : new int[] { R.id.imageButtonIcSave, R.id.imageButtonSketch, R.id.imageButtonBlackWhite,
+				R.id.imageButtonOldPhoto, R.id.imageButtonOilPaint, R.id.imageButtonNegative }) {
+			Button button = (Button) activity.findViewById(id);
+			assertEquals(button.getText().toString(), 1, button.getLineCount());
+		}
 		String[] buttons = { "Sketch", "B/W", "Old", "Oil", "Negative" };
 		Bitmap[] expected = { PhotoEffects.detectEdges(funny), PhotoEffects.toGray(funny),
 				PhotoEffects.changeToOld(funny), PhotoEffects.oilPaintEffect(funny), PhotoEffects.toNegative(funny) };

@@ -136,6 +136,15 @@ public class StickerTest {
 		TestUtil.touch(view, MotionEvent.ACTION_UP, 130, 180);
 		assertEquals(2f, sticker.getScaleX(), 0.01f);
 		assertEquals(Color.rgb(0, 200, 255), drawn(view, 150 + 35, 180));
+
+		// Mode 2 scales x and y apart; level fingers leave the y scale as it is.
+		view.trackballClicked();
+		TestUtil.touch(view, MotionEvent.ACTION_DOWN, 130, 180);
+		TestUtil.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 180, 170, 180);
+		TestUtil.touch(view, MotionEvent.ACTION_MOVE, 130, 180, 170, 180);
+		TestUtil.touch(view, MotionEvent.ACTION_MOVE, 90, 180, 210, 180);
+		assertEquals(6f, sticker.getScaleX(), 0.01f);
+		assertEquals(2f, sticker.getScaleY(), 0.01f);
 	}
 
 	private static int drawn(View view, int x, int y) {
