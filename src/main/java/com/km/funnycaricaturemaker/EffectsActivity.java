@@ -146,8 +146,9 @@ public class EffectsActivity extends FragmentActivity implements
 		switch (v.getId()) {
 
 		case R.id.imageButtonIcSave:
-			// Save the current output to the gallery folder
-			saveOutput(mView.getBitmap());
+			// Save the current output to the gallery folder; on failure the screen stays
+			if (!saveOutput(mView.getBitmap()))
+				break;
 			Toast.makeText(this,
 					"Photo Saved to your creations can be viewed later!",
 					Toast.LENGTH_LONG).show();
@@ -186,10 +187,10 @@ public class EffectsActivity extends FragmentActivity implements
 
 	/**
 	 * Writes the bitmap as JPEG at quality 100 to Caricature/<millis>.jpg, then inserts a
-	 * MediaStore row for that path. If opening the file fails, the error is only logged and the
-	 * row is still inserted.
+	 * MediaStore row for that path. If opening the file fails, the user is told and false is
+	 * returned with no row inserted.
 	 */
-	private void saveOutput(Bitmap croppedImage) {
+	private boolean saveOutput(Bitmap croppedImage) {
 
 		String dstPath = Constant.CARICATURE;
 		File dstDir = new File(dstPath);
@@ -214,6 +215,9 @@ public class EffectsActivity extends FragmentActivity implements
 				}
 			} catch (IOException ex) {
 				Log.e("KM", "Cannot open file: " + tempSaveUri, ex);
+				Toast.makeText(this, "Photo could not be saved!",
+						Toast.LENGTH_LONG).show();
+				return false;
 			} finally {
 				try {
 					outputStream.close();
@@ -237,7 +241,7 @@ public class EffectsActivity extends FragmentActivity implements
 						.toLowerCase().hashCode());
 				image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME,
 						parent.getName().toLowerCase());
-				image.put(Images.Media.SIZE, fileName.length());
+				image.put(Images.Media.SIZE, new File(dstPath).length());
 				// Links the MediaStore row to the file written above.
 				image.put("_data", dstPath);
 				ContentResolver cr = getContentResolver();
@@ -250,6 +254,7 @@ public class EffectsActivity extends FragmentActivity implements
 				e.printStackTrace();
 			}
 		}
+		return true;
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class FullImageActivity extends Activity implements OnClickListener {
 
 		case R.id.ButtonShare:
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-			Uri phototUri = Uri.parse(imageurl);
+			Uri phototUri = Uri.fromFile(new File(imageurl));
 			sharingIntent.setData(phototUri);
 			// setType clears data set earlier, so the image reaches the receiver only through
 			// EXTRA_STREAM.
@@ -221,7 +221,7 @@ public class FullImageActivity extends Activity implements OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// The delete result only decides the toast; the activity finishes and the
-						// parent folder is rescanned either way.
+						// file is rescanned either way, which drops its gallery entry.
 						File file = new File(imageurl);
 						boolean d = file.delete();
 
@@ -231,7 +231,7 @@ public class FullImageActivity extends Activity implements OnClickListener {
 									.show();
 						}
 						finish();
-						refreshGallery(file.getParent());
+						refreshGallery(file.getPath());
 
 					}
 

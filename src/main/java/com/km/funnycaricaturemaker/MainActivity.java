@@ -191,12 +191,13 @@ public class MainActivity extends Activity implements OnClickListener {
 			// MediaStore DATA column. A null cursor or an empty row ends up in the catch block and
 			// the flow stops there.
 			if (currImageURI != null) {
+				Cursor cursor = null;
 				try {
 					// get gallery image file path from cursor
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 					// Get the cursor
-					Cursor cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
+					cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					galleryImageFilePath = cursor.getString(columnIndex);
@@ -204,6 +205,8 @@ public class MainActivity extends Activity implements OnClickListener {
 					startCropImageActivity(galleryImageFilePath, CROP_REQUEST_GALLERY_IMG, 0, intent);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 

@@ -236,6 +236,16 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with the screen; onPostExecute then finds pd null.
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
+		super.onDestroy();
+	}
+
 	class BackgroundTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override

@@ -3,12 +3,14 @@ package com.km.funnycaricaturemaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -23,6 +25,7 @@ import com.km.funnycaricaturemaker.util.PhotoEffects;
 import com.km.funnycaricaturemaker.views.EffectsView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -73,6 +76,15 @@ public class EffectsTest {
 			assertTrue(buttons[i], Arrays.equals(pixels(expected[i]), pixels(view.getBitmap())));
 		}
 
+		// A folder that can't take the file: nothing is recorded and the screen stays.
+		File folder = new File(Constant.CARICATURE);
+		folder.delete();
+		folder.createNewFile();
+		TestUtil.click(activity, "Save");
+		assertNull(TestUtil.Media.inserted);
+		assertFalse(activity.isFinishing());
+		folder.delete();
+
 		TestUtil.click(activity, "Save");
 		File[] saved = new File(Constant.CARICATURE).listFiles();
 		assertEquals(1, saved.length);
@@ -81,6 +93,14 @@ public class EffectsTest {
 		assertEquals(saved[0].getPath(), TestUtil.Media.inserted.getAsString("_data"));
 		assertEquals("image/jpeg", TestUtil.Media.inserted.getAsString(MediaStore.Images.Media.MIME_TYPE));
 		assertTrue(activity.isFinishing());
+
+		// A tall picture, then a wide one: the wide one fills the width again.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.setBitmap(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		view.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		assertEquals(0f, view.gapRect.left, 0f);
 	}
 
 	private static int[] pixels(Bitmap b) {
@@ -132,9 +152,11 @@ public class EffectsTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		loader.stopThread();
 
-		Bitmap small = EffectsLoader.decodeSampledBitmapFromStream(
-				new File(TestUtil.writeJpeg(new File(Constant.TEMP, "big.jpg"), 200, 100)), 50, 50);
+		String big = TestUtil.writeJpeg(new File(Constant.TEMP, "big.jpg"), 200, 100);
+		Bitmap small = EffectsLoader.decodeSampledBitmapFromStream(new File(big), 50, 50);
 		assertEquals(100, small.getWidth());
+		assertEquals(50, small.getHeight());
+		small = EffectsLoader.decodeSampledBitmapFromStream(new FileInputStream(big), 50, 50);
 		assertEquals(50, small.getHeight());
 	}
 

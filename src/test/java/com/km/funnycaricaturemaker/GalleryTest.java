@@ -91,7 +91,7 @@ public class GalleryTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.parse(file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		TestUtil.click(activity, "Delete");
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -145,6 +145,13 @@ public class StickerTest {
 		TestUtil.touch(view, MotionEvent.ACTION_MOVE, 90, 180, 210, 180);
 		assertEquals(6f, sticker.getScaleX(), 0.01f);
 		assertEquals(2f, sticker.getScaleY(), 0.01f);
+
+		// A tall picture, then a wide one: the wide one fills the width again.
+		view.setBitmap(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+		drawn(view, 0, 0);
+		view.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		drawn(view, 0, 0);
+		assertEquals(0f, view.gapRect.left, 0f);
 	}
 
 	private static int drawn(View view, int x, int y) {

@@ -11,12 +11,15 @@ import android.widget.ImageView;
 
 import com.km.funnycaricaturemaker.Constant;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -30,9 +33,10 @@ public class EffectsLoader {
 	int mImageHeight, mImageWidth;
 	/**
 	 * An entry can exist while its bitmap has been collected, so a present key does not guarantee
-	 * a bitmap.
+	 * a bitmap. The loader thread writes it while the UI thread reads it, so it is synchronized.
 	 */
-	private HashMap<Constant.EFFECTS, WeakReference<Bitmap>> cache = new HashMap<Constant.EFFECTS, WeakReference<Bitmap>>();
+	private Map<Constant.EFFECTS, WeakReference<Bitmap>> cache = Collections
+			.synchronizedMap(new HashMap<Constant.EFFECTS, WeakReference<Bitmap>>());
 
 	int retryLimitCounter;
 	int retryLimit = 1;
@@ -151,7 +155,9 @@ public class EffectsLoader {
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			// find the correct scale value
 
 			final int REQUIRED_SIZE = 72;
@@ -173,7 +179,9 @@ public class EffectsLoader {
 			o2.inSampleSize = scale;
 			o2.inPurgeable = true;
 			o2.inInputShareable = true;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 		} catch (OutOfMemoryError e) {
 
 			// On out-of-memory the method returns null.
@@ -241,14 +249,14 @@ public class EffectsLoader {
 					// thread waits until there are images in the
 					// queue to be loaded
 
-					if (photosQueue.photosToLoad.size() == 0)
+					synchronized (photosQueue.photosToLoad) {
 
-						synchronized (photosQueue.photosToLoad) {
-
-							// wait releases the lock until queuePhoto calls notifyAll. The size is
-							// checked again afterwards, so an early wake-up does nothing.
+						// The size is checked under the lock, so a push cannot slip in before the
+						// wait. wait releases the lock until queuePhoto calls notifyAll. The size is
+						// checked again afterwards, so an early wake-up does nothing.
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 
 					if (photosQueue.photosToLoad.size() != 0) {
 
@@ -259,8 +267,13 @@ public class EffectsLoader {
 							photoToLoad = photosQueue.photosToLoad.pop();
 
 						}
-						Bitmap bmp = effectsBitmap(photoToLoad.effect,
-								photoToLoad.id);
+						Bitmap bmp = null;
+						try {
+							bmp = effectsBitmap(photoToLoad.effect, photoToLoad.id);
+						} catch (OutOfMemoryError e) {
+							// Only this request fails; the loader goes on with the next one.
+							System.gc();
+						}
 						// A null result is cached too, and it reads back as missing.
 						cache.put(photoToLoad.effect, new WeakReference<Bitmap>(
 										bmp));
@@ -429,8 +442,10 @@ public class EffectsLoader {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -444,9 +459,10 @@ public class EffectsLoader {
 		options.inJustDecodeBounds = false;
 
 		try {
-			bitmaps = BitmapFactory.decodeStream(new FileInputStream(f), null,
-					options);
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(f);
+			bitmaps = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -460,9 +476,14 @@ public class EffectsLoader {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
+		// The stream is read twice, so it is marked here and reset after the size decode.
+		if (!is.markSupported())
+			is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 
 		try {
 			BitmapFactory.decodeStream(is, null, options);
+			is.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

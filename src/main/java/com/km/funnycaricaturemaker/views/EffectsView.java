@@ -80,6 +80,8 @@ public class EffectsView extends View {
 
 			gapRect.top = ((getHeight() - newH) / 2);
 			gapRect.bottom = ((getHeight() - newH) / 2);
+			gapRect.left = 0;
+			gapRect.right = 0;
 
 			// The image is too tall for the view, so the height is fitted instead and the spare
 			// width is split between left and right.

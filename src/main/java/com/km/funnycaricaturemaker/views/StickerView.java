@@ -188,6 +188,8 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 
 			gapRect.top = ((getHeight() - newH) / 2);
 			gapRect.bottom = ((getHeight() - newH) / 2);
+			gapRect.left = 0;
+			gapRect.right = 0;
 
 			if (newH > getHeight() * 1.0f) {
 				newH = getHeight();
