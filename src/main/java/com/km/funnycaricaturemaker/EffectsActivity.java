@@ -74,7 +74,7 @@ public class EffectsActivity extends FragmentActivity implements
 
 		// Must run after screen and mView are set, because the loader scales to the screen size
 		// and the view receives the bitmap.
-		lenghtyTask(url);
+		loadImage(url);
 		/**
 		 * GOOGLE ANALYTICS
 		 */
@@ -111,7 +111,7 @@ public class EffectsActivity extends FragmentActivity implements
 	 * @param inputUri
 	 *            Path of the bitmap
 	 */
-	private void lenghtyTask(String inputUri) {
+	private void loadImage(String inputUri) {
 		ThumbnailLoader mLoader = new ThumbnailLoader(this, screen.x, screen.y);
 		Bitmap mbitmap = mLoader.getBitmap(inputUri, true);
 		// Effects are applied to this rotated bitmap, which mainBitmap keeps for the FUNNY warp.
@@ -276,11 +276,11 @@ public class EffectsActivity extends FragmentActivity implements
 		float w = screen.x;
 		float h = screen.y;
 		int intrinsicHeight = b.getHeight();
-		int intringsicWidth = b.getWidth();
+		int intrinsicWidth = b.getWidth();
 		int scaledHeight = (int) (h - (mView.gapRect.bottom + mView.gapRect.top));
-		int scaledWidht = (int) (w - (mView.gapRect.right + mView.gapRect.left));
+		int scaledWidth = (int) (w - (mView.gapRect.right + mView.gapRect.left));
 		float quotientHeight = (((intrinsicHeight * 1.0f)) / scaledHeight * 1.0f);
-		float quotientWidth = (((intringsicWidth * 1.0f)) / scaledWidht * 1.0f);
+		float quotientWidth = (((intrinsicWidth * 1.0f)) / scaledWidth * 1.0f);
 
 		for (RectF rect : mListPoints) {
 			float plotXMin = rect.left - mView.gapRect.left;

@@ -41,7 +41,7 @@ public class FullImageActivity extends Activity implements OnClickListener {
 	private ZoomableImageView imgZoom;
 
 	private int position = 0;
-	private ThumbnailLoader mLoder;
+	private ThumbnailLoader mLoader;
 	private String imageurl;
 	private Point point;
 
@@ -65,7 +65,7 @@ public class FullImageActivity extends Activity implements OnClickListener {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		point = getDisplaySize(d);
-		mLoder = new ThumbnailLoader(this, point.x, point.y);
+		mLoader = new ThumbnailLoader(this, point.x, point.y);
 		// The url extra is a file path here: it is read as a bitmap, deleted through File, and
 		// parsed for sharing.
 		imageurl = getIntent().getStringExtra("url");
@@ -135,13 +135,13 @@ public class FullImageActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected Bitmap doInBackground(String... args) {
-			Bitmap tip = null;
+			Bitmap bitmap = null;
 			// A null or empty url yields null, which leaves the view blank while the progress bar
 			// is still hidden.
 			if (!TextUtils.isEmpty(imageurl)) {
-				tip = mLoder.getBitmap(imageurl, true);
+				bitmap = mLoader.getBitmap(imageurl, true);
 			}
-			return tip;
+			return bitmap;
 		}
 
 		@Override
@@ -188,18 +188,18 @@ public class FullImageActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ButtonDelete:
-			showDeleteConfirmationDIalog();
+			showDeleteConfirmationDialog();
 			break;
 
 		case R.id.ButtonShare:
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-			Uri phototUri = Uri.fromFile(new File(imageurl));
-			sharingIntent.setData(phototUri);
+			Uri photoUri = Uri.fromFile(new File(imageurl));
+			sharingIntent.setData(photoUri);
 			// setType clears data set earlier, so the image reaches the receiver only through
 			// EXTRA_STREAM.
 			sharingIntent.setType("image/png");
 
-			sharingIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 			startActivity(Intent.createChooser(sharingIntent,
 					"Share image using"));
 			break;
@@ -208,7 +208,7 @@ public class FullImageActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void showDeleteConfirmationDIalog() {
+	private void showDeleteConfirmationDialog() {
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle("Delete File ?")

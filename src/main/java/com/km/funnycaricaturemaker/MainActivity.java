@@ -52,9 +52,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	public static final int REQUEST_SELECT_SINGLE_IMAGE = 2;
 	public static final int CROP_REQUEST = 3;
 	private static final int CROP_REQUEST_GALLERY_IMG = 4;
-	public static final int REQUEST_THUBNAIL = 5;
+	public static final int REQUEST_THUMBNAIL = 5;
 	private Point point;
-	private String resulPath;
+	private String resultPath;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -216,11 +216,11 @@ public class MainActivity extends Activity implements OnClickListener {
 		// Both crop requests finish here. The image is read from temp_img.jpg under Constant.TEMP,
 		// decoded at screen size and rotated by its EXIF data before detection runs.
 		case CROP_REQUEST:
-			resulPath = Constant.TEMP + File.separator  + "temp_img.jpg";
-			if(resulPath!=null){
+			resultPath = Constant.TEMP + File.separator  + "temp_img.jpg";
+			if(resultPath!=null){
 				ThumbnailLoader mLoader = new ThumbnailLoader(this, this.point.x, this.point.y);
-				Bitmap mbitmap = mLoader.getBitmap(resulPath, true);
-				Bitmap bmp = ExifUtil.rotateBitmap(resulPath, mbitmap);
+				Bitmap mbitmap = mLoader.getBitmap(resultPath, true);
+				Bitmap bmp = ExifUtil.rotateBitmap(resultPath, mbitmap);
 				BackgroundTask backgroundTask = new BackgroundTask();
 				backgroundTask.execute(bmp);
 			}
@@ -299,17 +299,17 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			// A null result means there was no bitmap or no face was found.
 			if (result == null) {
-				Intent intentblind = new Intent();
-				intentblind.putExtra("inputpath", resulPath);
-				intentblind.setClass(MainActivity.this, StickerActivity.class);
-				startActivity(intentblind);
+				Intent intent = new Intent();
+				intent.putExtra("inputpath", resultPath);
+				intent.setClass(MainActivity.this, StickerActivity.class);
+				startActivity(intent);
 			} else {
-				Intent intentblind = new Intent();
+				Intent intent = new Intent();
 				// The regions come in the order left eye, right eye, mouth.
-				intentblind.putExtra("list", result);
-				intentblind.putExtra("inputpath", resulPath);
-				intentblind.setClass(MainActivity.this, EffectsActivity.class);
-				startActivity(intentblind);
+				intent.putExtra("list", result);
+				intent.putExtra("inputpath", resultPath);
+				intent.setClass(MainActivity.this, EffectsActivity.class);
+				startActivity(intent);
 			}
 		}
 

@@ -13,9 +13,9 @@ public class PreferencesManager {
 	 */
 	public static boolean setShowInstructions(Context context,boolean donotshow){
 		SharedPreferences sp =  context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor mEdit1 = sp.edit();
-		mEdit1.putBoolean("donotshow", donotshow);
-		boolean success = mEdit1.commit();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean("donotshow", donotshow);
+		boolean success = editor.commit();
 		return success;
 	}
 	

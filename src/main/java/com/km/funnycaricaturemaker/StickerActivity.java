@@ -77,7 +77,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 			if (bundle != null) {
 				if (bundle.getString("inputpath") != null) {
 				url = bundle.getString("inputpath");
-				lenghtyTask(url);
+				loadImage(url);
 				}
 		} 
 
@@ -89,7 +89,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 	 * the shown orientation. The task starts only after setBitmap, because doInBackground reads
 	 * the bitmap from mView.
 	 */
-	private void lenghtyTask(String url) {
+	private void loadImage(String url) {
 		ThumbnailLoader thumbnailLoader = new ThumbnailLoader(this, screen.x, screen.y);
 		Bitmap b = thumbnailLoader.getBitmap(url, true);
 		b = ExifUtil.rotateBitmap(url, b);
@@ -193,7 +193,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 			i.setClass(this, EffectsActivity.class);
 			i.putExtra("inputpath", url);
 			// finish() keeps Back from returning to this screen after Done.
-			i.putExtra("list", mView.getmListDrawRect());
+			i.putExtra("list", mView.getListDrawRect());
 			startActivity(i);
 			finish();
 			break;
@@ -310,7 +310,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 				mList.add(mouthRect);
 			}
 			mapRectToScreen();
-			mView.setmListDrawRect(mListDrawRect);
+			mView.setListDrawRect(mListDrawRect);
 			mView.invalidate();
 		}
 

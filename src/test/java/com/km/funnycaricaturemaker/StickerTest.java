@@ -67,7 +67,7 @@ public class StickerTest {
 		StickerActivity activity = open();
 		assertEquals("Unable to detect face!", ShadowToast.getTextOfLatestToast());
 		StickerView view = (StickerView) activity.findViewById(R.id.sticker);
-		ArrayList<RectF> markers = view.getmListDrawRect();
+		ArrayList<RectF> markers = view.getListDrawRect();
 		assertEquals(3, markers.size());
 		assertTrue(view.gapRect.left > 0);
 		for (RectF marker : markers) {

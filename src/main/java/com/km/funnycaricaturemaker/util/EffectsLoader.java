@@ -78,14 +78,14 @@ public class EffectsLoader {
 
 	// shows the effect from the cache if present, otherwise queues it for
 	// loading
-	public void DisplayImage(Constant.EFFECTS url, String type, Activity act,
+	public void DisplayImage(Constant.EFFECTS effect, String type, Activity act,
 			ImageView imageView, View mProgressBar) {
 
 		// Called from the UI thread. The loader thread touches views only through runOnUiThread.
 		Bitmap bitmaps = null;
 
 		// creating a temp weak reference to Bitmap from cache
-		WeakReference<Bitmap> temp = cache.get(url);
+		WeakReference<Bitmap> temp = cache.get(effect);
 
 		// getting actual bitmap from weak reference if present else null will
 		// be assiged
@@ -100,9 +100,9 @@ public class EffectsLoader {
 			// hide or show
 			if (mProgressBar != null) {
 
-				// check url in cache so that later on we can set visibility
+				// check effect in cache so that later on we can set visibility
 				// appropriately
-				if (temp != null && cache.containsKey(url)) {
+				if (temp != null && cache.containsKey(effect)) {
 
 					// it may happen that progress bar was set visible for the
 					// scroll view where was already loaded so for that we will
@@ -113,7 +113,7 @@ public class EffectsLoader {
 					mProgressBar.setVisibility(View.VISIBLE);
 			}
 
-			queuePhoto(url, type, act, imageView, mProgressBar);
+			queuePhoto(effect, type, act, imageView, mProgressBar);
 
 		} else {
 
@@ -128,11 +128,11 @@ public class EffectsLoader {
 
 	}
 
-	private void queuePhoto(Constant.EFFECTS url, String type, Activity act,
+	private void queuePhoto(Constant.EFFECTS effect, String type, Activity act,
 			ImageView imageView, View mProgressBar) {
 		// Drops pending requests for this ImageView, so only its latest request gets loaded.
 		photosQueue.Clean(imageView);
-		PhotoToLoad p = new PhotoToLoad(url, type, imageView, mProgressBar);
+		PhotoToLoad p = new PhotoToLoad(effect, type, imageView, mProgressBar);
 		synchronized (photosQueue.photosToLoad) {
 
 			// Requests go on a stack, so the most recent one is loaded first. notifyAll wakes the
@@ -397,29 +397,29 @@ public class EffectsLoader {
 	 * Returns null when no source bitmap is set, the effect has no case here, or the effect
 	 * throws.
 	 */
-	public Bitmap effectsBitmap(Constant.EFFECTS url, String type) {
+	public Bitmap effectsBitmap(Constant.EFFECTS effect, String type) {
 		Bitmap bitmaps = null;
 
 		if (bitmap != null) {
 			try {
-				if (url == Constant.EFFECTS.NEGATIVE) {
+				if (effect == Constant.EFFECTS.NEGATIVE) {
 
 					bitmaps = PhotoEffects.toNegative(bitmap);
-				} else if (url == Constant.EFFECTS.BLACK_WHITE) {
+				} else if (effect == Constant.EFFECTS.BLACK_WHITE) {
 
 					bitmaps = PhotoEffects.toGray(bitmap);
-				} else if (url == Constant.EFFECTS.ARTISTIC) {
+				} else if (effect == Constant.EFFECTS.ARTISTIC) {
 
 					bitmaps = PhotoEffects.detectEdges(bitmap);
-				} else if (url == Constant.EFFECTS.OIL_PAINT) {
+				} else if (effect == Constant.EFFECTS.OIL_PAINT) {
 
 					bitmaps = PhotoEffects.oilPaintEffect(bitmap);
-				} else if (url == Constant.EFFECTS.OLD) {
+				} else if (effect == Constant.EFFECTS.OLD) {
 
 					bitmaps = PhotoEffects.changeToOld(bitmap);
 				}
 
-				if (url == Constant.EFFECTS.ARTISTIC)
+				if (effect == Constant.EFFECTS.ARTISTIC)
 					bitmaps = PhotoEffects.detectEdges(bitmap);
 
 			} catch (Exception e) {

@@ -128,11 +128,11 @@ public class EffectsView extends View {
 		return i;
 	}
 
-	public ArrayList<RectF> getmListDrawRect() {
+	public ArrayList<RectF> getListDrawRect() {
 		return mListDrawRect;
 	}
 
-	public void setmListDrawRect(ArrayList<RectF> mListDrawRect) {
+	public void setListDrawRect(ArrayList<RectF> mListDrawRect) {
 		this.mListDrawRect = mListDrawRect;
 	}
 }

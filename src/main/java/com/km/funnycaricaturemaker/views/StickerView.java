@@ -142,15 +142,15 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 		mImages.add(img);
 	}
 
-	public void loadImages(Context context, Rect sizEffectsView) {
+	public void loadImages(Context context, Rect rect) {
 		Resources res = context.getResources();
 		// Only the most recently added image is loaded, so init(Image) must come first; an empty
 		// list fails on index -1.
 		int n = mImages.size();
-		if (sizEffectsView == null)
+		if (rect == null)
 			mImages.get(n - 1).load(res);
 		else
-			mImages.get(n - 1).load(res, sizEffectsView);
+			mImages.get(n - 1).load(res, rect);
 
 	}
 
@@ -220,37 +220,37 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 				int halfCheekH = mCheekDetector.getIntrinsicHeight() / 2;
 				int halfMouthW = mMouthDetector.getIntrinsicWidth() / 2;
 
-				int eyeMid = (int) (re.left + (re.right - re.left) / 2.0f);
-				int funnyHeadTopPxl = (int) (re.top + (re.bottom - re.top) / 2.0f);
+				int centerX = (int) (re.left + (re.right - re.left) / 2.0f);
+				int centerY = (int) (re.top + (re.bottom - re.top) / 2.0f);
 				// Example: rect (100,200)-(140,260) has centre (120,230), so a 40x40 cheek
 				// drawable gets bounds (100,210)-(140,250).
 				mCheekDetector.setBounds(
-						(int) (eyeMid - halfCheekW),
-						(int) (funnyHeadTopPxl - halfCheekH),
-						(int) (eyeMid + halfCheekW),
-						(int) (funnyHeadTopPxl + halfCheekH));
+						(int) (centerX - halfCheekW),
+						(int) (centerY - halfCheekH),
+						(int) (centerX + halfCheekW),
+						(int) (centerY + halfCheekH));
 				mCheekDetector.draw(canvas);
 
 				re = mListDrawRect.get(1);
 
-				eyeMid = (int) (re.left + (re.right - re.left) / 2.0f);
-				funnyHeadTopPxl = (int) (re.top + (re.bottom - re.top) / 2.0f);
+				centerX = (int) (re.left + (re.right - re.left) / 2.0f);
+				centerY = (int) (re.top + (re.bottom - re.top) / 2.0f);
 				mCheekDetector.setBounds(
-						(int) (eyeMid - halfCheekW),
-						(int) (funnyHeadTopPxl - halfCheekH),
-						(int) (eyeMid + halfCheekW),
-						(int) (funnyHeadTopPxl + halfCheekH));
+						(int) (centerX - halfCheekW),
+						(int) (centerY - halfCheekH),
+						(int) (centerX + halfCheekW),
+						(int) (centerY + halfCheekH));
 				mCheekDetector.draw(canvas);
 
 				re = mListDrawRect.get(2);
 
-				eyeMid = (int) (re.left + (re.right - re.left) / 2.0f);
-				funnyHeadTopPxl = (int) (re.top + (re.bottom - re.top) / 2.0f);
+				centerX = (int) (re.left + (re.right - re.left) / 2.0f);
+				centerY = (int) (re.top + (re.bottom - re.top) / 2.0f);
 				mMouthDetector.setBounds(
-						(int) (eyeMid - halfMouthW),
-						(int) (funnyHeadTopPxl - halfMouthH),
-						(int) (eyeMid + halfMouthW),
-						(int) (funnyHeadTopPxl + halfMouthH));
+						(int) (centerX - halfMouthW),
+						(int) (centerY - halfMouthH),
+						(int) (centerX + halfMouthW),
+						(int) (centerY + halfMouthH));
 				mMouthDetector.draw(canvas);
 			}
 
@@ -491,7 +491,7 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 		invalidate();
 	}
 
-	private Bitmap getBitmap(int path, boolean setScale) { // 根据资源ID, 图片
+	private Bitmap getBitmap(int resId, boolean setScale) { // 根据资源ID, 图片
 		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -503,7 +503,7 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 			} else {
 				opt.inScaled = false;
 			}
-			bitmap = BitmapFactory.decodeResource(this.getResources(), path,
+			bitmap = BitmapFactory.decodeResource(this.getResources(), resId,
 					opt);
 		} catch (Exception e) {
 			Log.v("ERROR", e.toString());
@@ -569,11 +569,11 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 		invalRect.inset(-10, -10);
 	}
 
-	public ArrayList<RectF> getmListDrawRect() {
+	public ArrayList<RectF> getListDrawRect() {
 		return mListDrawRect;
 	}
 
-	public void setmListDrawRect(ArrayList<RectF> mListDrawRect) {
+	public void setListDrawRect(ArrayList<RectF> mListDrawRect) {
 		this.mListDrawRect = mListDrawRect;
 	}
 
