@@ -200,8 +200,7 @@ public class EffectsActivity extends FragmentActivity implements
 		// The name is a millisecond timestamp, so two saves in the same millisecond share one
 		// path.
 		String fileName = System.currentTimeMillis() + ".jpg";
-		String temp = fileName;
-		dstPath = dstPath + File.separator + temp;
+		dstPath = dstPath + File.separator + fileName;
 
 		Uri tempSaveUri = Uri.fromFile(new File(dstPath));
 		if (tempSaveUri != null) {
@@ -234,13 +233,12 @@ public class EffectsActivity extends FragmentActivity implements
 				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
 				image.put(Images.Media.MIME_TYPE, "image/jpeg");
 				image.put(Images.Media.ORIENTATION, 0);
-				File parent = dstDir;
 				// Bucket values come from the lowercased folder path, so every save is grouped
 				// under the same bucket.
-				image.put(Images.ImageColumns.BUCKET_ID, parent.toString()
+				image.put(Images.ImageColumns.BUCKET_ID, dstDir.toString()
 						.toLowerCase().hashCode());
 				image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME,
-						parent.getName().toLowerCase());
+						dstDir.getName().toLowerCase());
 				image.put(Images.Media.SIZE, new File(dstPath).length());
 				// Links the MediaStore row to the file written above.
 				image.put("_data", dstPath);
@@ -279,8 +277,8 @@ public class EffectsActivity extends FragmentActivity implements
 		int intrinsicWidth = b.getWidth();
 		int scaledHeight = (int) (h - (mView.gapRect.bottom + mView.gapRect.top));
 		int scaledWidth = (int) (w - (mView.gapRect.right + mView.gapRect.left));
-		float quotientHeight = (((intrinsicHeight * 1.0f)) / scaledHeight * 1.0f);
-		float quotientWidth = (((intrinsicWidth * 1.0f)) / scaledWidth * 1.0f);
+		float quotientHeight = intrinsicHeight * 1.0f / scaledHeight;
+		float quotientWidth = intrinsicWidth * 1.0f / scaledWidth;
 
 		for (RectF rect : mListPoints) {
 			float plotXMin = rect.left - mView.gapRect.left;

@@ -300,14 +300,14 @@ public class MainActivity extends Activity implements OnClickListener {
 			// A null result means there was no bitmap or no face was found.
 			if (result == null) {
 				Intent intent = new Intent();
-				intent.putExtra("inputpath", resultPath);
+				intent.putExtra(Constant.EXTRA_INPUT_PATH, resultPath);
 				intent.setClass(MainActivity.this, StickerActivity.class);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent();
 				// The regions come in the order left eye, right eye, mouth.
-				intent.putExtra("list", result);
-				intent.putExtra("inputpath", resultPath);
+				intent.putExtra(Constant.EXTRA_ARRAYLIST, result);
+				intent.putExtra(Constant.EXTRA_INPUT_PATH, resultPath);
 				intent.setClass(MainActivity.this, EffectsActivity.class);
 				startActivity(intent);
 			}
@@ -326,13 +326,13 @@ public class MainActivity extends Activity implements OnClickListener {
 				int myNumberoffaces = myFaceDetect.findFaces(bitmap, myFace);
 				PointF myPointF = new PointF();
 				Log.i("FaceDetector", "Number of faces found: " + myNumberoffaces);
-				float mScale = (float) 1;
+				float mScale = 1;
 				// When no face is found, list stays null.
 				if (myNumberoffaces > 0) {
 					FaceDetector.Face face = myFace[0];
 
 					// The eye distance is in bitmap space; so scale it first
-					int iEyeDist = (int) ((face.eyesDistance() * mScale)) * 1;
+					int iEyeDist = (int) (face.eyesDistance() * mScale);
 					// The mid-point lies between the eyes; the eyes sit half
 					// the eye distance to each side and the mouth one eye
 					// distance below it.

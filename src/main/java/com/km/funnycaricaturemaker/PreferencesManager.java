@@ -15,8 +15,7 @@ public class PreferencesManager {
 		SharedPreferences sp =  context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("donotshow", donotshow);
-		boolean success = editor.commit();
-		return success;
+		return editor.commit();
 	}
 	
 	/**
@@ -24,8 +23,7 @@ public class PreferencesManager {
 	 */
 	public static boolean isShowInstructions(Context context){
 		SharedPreferences sp =  context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		boolean donotshow = sp.getBoolean("donotshow",true);
-		return donotshow;
+		return sp.getBoolean("donotshow",true);
 	}
 	
 }

@@ -75,8 +75,8 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 		mFaceList = new ArrayList<UserFace>();
 			// Nothing is loaded and no detection runs unless the extras carry "inputpath".
 			if (bundle != null) {
-				if (bundle.getString("inputpath") != null) {
-				url = bundle.getString("inputpath");
+				if (bundle.getString(Constant.EXTRA_INPUT_PATH) != null) {
+				url = bundle.getString(Constant.EXTRA_INPUT_PATH);
 				loadImage(url);
 				}
 		} 
@@ -130,7 +130,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 
 			PointF midpoint = new PointF();
 			Log.i("FaceDetector",
-					"Number of faces found: " + String.valueOf(no_of_faces));
+					"Number of faces found: " + no_of_faces);
 
 			float mScale = 1;
 			if (no_of_faces > 0) {
@@ -139,8 +139,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 
 				// Example: eyes 80 px apart with midpoint (300,400) give eyes at (260,400) and
 				// (340,400), a mouth at (300,480), and each box 80 px square.
-				int eyedistance = (int) ((face.eyesDistance() * mScale))
-						* MAX_FACES;
+				int eyedistance = (int) (face.eyesDistance() * mScale);
 				face.getMidPoint(midpoint);
 
 				midpoint.x *= mScale;
@@ -191,9 +190,9 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 		case R.id.imageButtonDone: {
 			Intent i = new Intent();
 			i.setClass(this, EffectsActivity.class);
-			i.putExtra("inputpath", url);
+			i.putExtra(Constant.EXTRA_INPUT_PATH, url);
 			// finish() keeps Back from returning to this screen after Done.
-			i.putExtra("list", mView.getListDrawRect());
+			i.putExtra(Constant.EXTRA_ARRAYLIST, mView.getListDrawRect());
 			startActivity(i);
 			finish();
 			break;
@@ -221,10 +220,8 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 			int bitmap_w = originalBitmap.getWidth();
 			int image_h = (int) (screenH - 2 * mView.gapRect.top);
 			int image_w = (int) (screenW - 2 * mView.gapRect.left);
-			float ratio_h = (image_h * 1.0f / bitmap_h)
-					* 1.0f;
-			float ratio_w = (image_w * 1.0f / bitmap_w)
-					* 1.0f;
+			float ratio_h = image_h * 1.0f / bitmap_h;
+			float ratio_w = image_w * 1.0f / bitmap_w;
 			float left = rect.left * ratio_w + mView.gapRect.left;
 			float right = rect.right * ratio_w + mView.gapRect.left;
 			float top = rect.top * ratio_h + mView.gapRect.top;
@@ -261,8 +258,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int faces = detectFaces(mView.getBitmap());
-			return faces;
+			return detectFaces(mView.getBitmap());
 		}
 
 		@Override
@@ -283,16 +279,16 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 				int eyeDistance = (int) (imageRect.width() * 0.2);
 
 				Point leftEyePoint = new Point();
-				leftEyePoint.x = (int) (mid_x - eyeDistance / 2);
-				leftEyePoint.y = (int) (mouth_y);
+				leftEyePoint.x = mid_x - eyeDistance / 2;
+				leftEyePoint.y = mouth_y;
 
 				Point rightEyePoint = new Point();
-				rightEyePoint.x = (int) (mid_x + eyeDistance / 2);
-				rightEyePoint.y = (int) (mouth_y);
+				rightEyePoint.x = mid_x + eyeDistance / 2;
+				rightEyePoint.y = mouth_y;
 
 				Point mouthPoint = new Point();
-				mouthPoint.x = (int) (mid_x);
-				mouthPoint.y = (int) (mouth_y + eyeDistance);
+				mouthPoint.x = mid_x;
+				mouthPoint.y = mouth_y + eyeDistance;
 				RectF leftEyeRect = new RectF(leftEyePoint.x, leftEyePoint.y,
 						leftEyePoint.x, leftEyePoint.y);
 				RectF rightEyeRect = new RectF(rightEyePoint.x,

@@ -32,8 +32,8 @@ public class DeformationEffects {
 		float radius;
 		float angle = 45f;
 		float angle2 = 60f;
-		float xCentre = (float) (image_width / 2);
-		float yCentre = (float) (image_height / 2);
+		float xCentre = image_width / 2;
+		float yCentre = image_height / 2;
 		float sides = 5f;
 		radius = Math.min(xCentre, yCentre);
 
@@ -180,9 +180,9 @@ public class DeformationEffects {
 					// centre; at d = 1, f = 1, so the circle's rim joins its surroundings. With a
 					// = 1 and d = 0.5, f is about 0.707.
 					float f = (float) Math.pow(Math.sin((float) (Math.PI / 2
-							* distance2)), (double) a);
-					dx *= (float) f;
-					dy *= (float) f;
+							* distance2)), a);
+					dx *= f;
+					dy *= f;
 					// With b = 0 the angle is 0 and the rotation leaves dx and dy as they are.
 					float angle = b * (1 - distance2) * (1 - distance2);
 					float sinangle = (float) Math.sin(angle);
@@ -214,8 +214,8 @@ public class DeformationEffects {
 
 		Bitmap bmNew = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		pt.x = (int) (width / 2);
-		pt.y = (int) (height / 2);
+		pt.x = width / 2;
+		pt.y = height / 2;
 
 		int x, y;
 		for (x = 0; x < width; x++)
@@ -227,8 +227,7 @@ public class DeformationEffects {
 				xPosNew = x - pt.x;
 				yPosNew = y - pt.y;
 
-				float theta = 0;
-				theta = (float) Math.atan2(yPosNew, xPosNew);
+				float theta = (float) Math.atan2(yPosNew, xPosNew);
 
 				float squaredR = (float) Math.sqrt(xPosNew * xPosNew + yPosNew
 						* yPosNew);

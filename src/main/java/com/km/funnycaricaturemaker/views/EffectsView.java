@@ -73,8 +73,7 @@ public class EffectsView extends View {
 			// This is the width-to-height ratio, and the image is first fitted to the full view
 			// width. Example: a 400x200 bitmap in a 300x500 view gives 300x150, with 175 px above
 			// and below.
-			float ratio = mbitmap.getWidth() * 1.0f / mbitmap.getHeight()
-					* 1.0f;
+			float ratio = mbitmap.getWidth() * 1.0f / mbitmap.getHeight();
 
 			float newW = getWidth(), newH = getWidth() * 1.0f / ratio;
 
@@ -85,9 +84,9 @@ public class EffectsView extends View {
 
 			// The image is too tall for the view, so the height is fitted instead and the spare
 			// width is split between left and right.
-			if (newH > getHeight() * 1.0f) {
+			if (newH > getHeight()) {
 				newH = getHeight();
-				newW = ratio * getHeight() * 1.0f;
+				newW = ratio * getHeight();
 
 				gapRect.left = ((getWidth() - newW) / 2);
 				gapRect.right = ((getWidth() - newW) / 2);

@@ -181,8 +181,7 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 		super.onDraw(canvas);
 		if (mbitmap != null) {
 
-			float ratio = mbitmap.getWidth() * 1.0f / mbitmap.getHeight()
-					* 1.0f;
+			float ratio = mbitmap.getWidth() * 1.0f / mbitmap.getHeight();
 
 			float newW = getWidth(), newH = getWidth() * 1.0f / ratio;
 
@@ -191,9 +190,9 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 			gapRect.left = 0;
 			gapRect.right = 0;
 
-			if (newH > getHeight() * 1.0f) {
+			if (newH > getHeight()) {
 				newH = getHeight();
-				newW = ratio * getHeight() * 1.0f;
+				newW = ratio * getHeight();
 
 				gapRect.left = ((getWidth() - newW) / 2);
 				gapRect.right = ((getWidth() - newW) / 2);
@@ -225,10 +224,10 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 				// Example: rect (100,200)-(140,260) has centre (120,230), so a 40x40 cheek
 				// drawable gets bounds (100,210)-(140,250).
 				mCheekDetector.setBounds(
-						(int) (centerX - halfCheekW),
-						(int) (centerY - halfCheekH),
-						(int) (centerX + halfCheekW),
-						(int) (centerY + halfCheekH));
+						centerX - halfCheekW,
+						centerY - halfCheekH,
+						centerX + halfCheekW,
+						centerY + halfCheekH);
 				mCheekDetector.draw(canvas);
 
 				re = mListDrawRect.get(1);
@@ -236,10 +235,10 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 				centerX = (int) (re.left + (re.right - re.left) / 2.0f);
 				centerY = (int) (re.top + (re.bottom - re.top) / 2.0f);
 				mCheekDetector.setBounds(
-						(int) (centerX - halfCheekW),
-						(int) (centerY - halfCheekH),
-						(int) (centerX + halfCheekW),
-						(int) (centerY + halfCheekH));
+						centerX - halfCheekW,
+						centerY - halfCheekH,
+						centerX + halfCheekW,
+						centerY + halfCheekH);
 				mCheekDetector.draw(canvas);
 
 				re = mListDrawRect.get(2);
@@ -247,10 +246,10 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 				centerX = (int) (re.left + (re.right - re.left) / 2.0f);
 				centerY = (int) (re.top + (re.bottom - re.top) / 2.0f);
 				mMouthDetector.setBounds(
-						(int) (centerX - halfMouthW),
-						(int) (centerY - halfMouthH),
-						(int) (centerX + halfMouthW),
-						(int) (centerY + halfMouthH));
+						centerX - halfMouthW,
+						centerY - halfMouthH,
+						centerX + halfMouthW,
+						centerY + halfMouthH);
 				mMouthDetector.draw(canvas);
 			}
 
@@ -316,16 +315,14 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			int edge = GROW_NONE;
-			RectF tempBound;
 			// mListDrawRect must be set before the first touch. The first rectangle containing the
 			// point wins, and bounds becomes that same RectF object, so moving it changes the
 			// rectangle onDraw reads.
 			for (RectF rect : mListDrawRect) {
-				tempBound = rect;
-				edge = getHit(event.getX(), event.getY(), tempBound);
+				edge = getHit(event.getX(), event.getY(), rect);
 				if (edge != GROW_NONE) {
 					if (edge == MOVE) {
-						bounds = tempBound;
+						bounds = rect;
 						break;
 					}
 				}
@@ -545,16 +542,14 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 	 * */
 	public int getHit(float x, float y, RectF rect) {
 		int retval = GROW_NONE;
-		RectF r = rect;
 		// Coordinates are truncated to whole pixels before the test, e.g. 10.7 becomes 10.
-		if (r.contains((int) x, (int) y)) {
+		if (rect.contains((int) x, (int) y)) {
 			retval = MOVE;
 		}
 		return retval;
 	}
 
 	public void handleMotion(int edge, float dx, float dy) {
-		RectF r = bounds;
 		if (edge == GROW_NONE) {
 		} else if (edge == MOVE) {
 			moveBy(dx, dy);
