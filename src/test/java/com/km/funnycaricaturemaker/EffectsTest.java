@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 6, the effects screen, and jobs 11 and 12 that it rests on. */
+/** The effects screen, and the effect previews and warps that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 7 and 8: my creations and the full picture. */
+/** My creations and the full picture. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

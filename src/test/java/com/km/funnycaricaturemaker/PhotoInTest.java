@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 2, 3 and 4: camera, gallery, crop and face detection. */
+/** Camera, gallery, crop and face detection. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoInTest {
 

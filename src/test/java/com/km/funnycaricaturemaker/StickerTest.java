@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 and 10: the marker screen and the stickers of StickerView. */
+/** The marker screen and the stickers of StickerView. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
 
